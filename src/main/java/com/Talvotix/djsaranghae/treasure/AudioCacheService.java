@@ -114,6 +114,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         return DEFAULT_CACHE_SIZE;
     }
 
+    @Override
+    public final void setStatusListener(StatusListener listener) {
+        statusListener = listener;
+    }
+
     private void showForegroundNotification(Notification note) {
         activeJobs++;
         startForeground(NOTIFY_ID, note);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class PlaylistManager extends IntentService {
 	private volatile boolean		cancelled;
 	private volatile PlaylistStatus	status = PlaylistStatus.UNKNOWN;
 
-	private android.support.v4.content.c		broadcastManager;
+	private LocalBroadcastManager		broadcastManager;
 	private volatile Playlist.PlaylistStorage	storage;
 	private volatile Playlist.PlaylistExpander	expander;
 
@@ -243,7 +244,7 @@ public class PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 	private void saveStatus(String name, PlaylistStatus status) {
@@ -268,7 +269,7 @@ public class PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -280,7 +281,7 @@ public class PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -340,7 +341,7 @@ public class PlaylistManager extends IntentService {
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.playlistId);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -350,7 +351,7 @@ public class PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING if none was set.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -425,7 +426,7 @@ public class PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.playlistId);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						// Saving runs after the EXPANDED broadcast and moves the status on to
 						// SAVING, then SAVED or ERROR_SAVING.

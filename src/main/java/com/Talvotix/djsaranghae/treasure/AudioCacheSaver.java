@@ -1,0 +1,68 @@
+package com.Talvotix.djsaranghae.treasure;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes the map registered under FILENAME to that file in the app's files dir and broadcasts
+ * SAVED or ERROR with FILENAME. Started as a foreground service.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    private static final int NOTIFY_ID = R.id.audio_save_notification;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /** The notification that the saver and the updater show while they write a cache file. */
+    static Notification buildNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build();
+    }
+
+    /** Writes map to filename in the app's files dir. */
+    static void save(Context context, String filename, AudioCacheMap map) throws IOException {
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            map.write(out);
+        } finally {
+            out.close();
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(NOTIFY_ID, buildNotification(this));
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.example.djsaranghae.treasure.extra.FILENAME");
+        String result = "SAVED";
+        AudioCacheMap map = AudioCacheService.getCache(filename);
+        try {
+            if (map == null) {
+                throw new IOException("No audio cache registered as " + filename);
+            }
+            save(this, filename, map);
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        Intent broadcast = new Intent("com.example.djsaranghae.treasure.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.example.djsaranghae.treasure.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}
