@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * duration=MS title=... artist=... album=... genre=...). A local file that does not exist is
  * reported as one that cannot be opened.
  *
- * mvn -q test-compile exec:exec -Dargs="song.mp3 artist=Someone duration=215000"
+ * mvn -B -q test-compile exec:exec -Dargs="song.mp3 artist=Someone duration=215000"
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
