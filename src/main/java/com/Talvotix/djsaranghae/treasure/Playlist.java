@@ -47,16 +47,51 @@ public class Playlist {
     }
 
     /**
+     * The state of a load, save or expansion, which another thread may cancel.
+     */
+    abstract static class CancellableWork {
+
+        public volatile PlaylistStorage.CancelState cancelState = PlaylistStorage.CancelState.PENDING;
+
+        /** Moves PENDING to RUNNING; false when the work has been cancelled. */
+        final synchronized boolean start() {
+            if (cancelState == PlaylistStorage.CancelState.CANCELLED) {
+                return false;
+            }
+            cancelState = PlaylistStorage.CancelState.RUNNING;
+            return true;
+        }
+
+        /** Moves RUNNING to FINISHED; a cancel that came meanwhile stays. */
+        final synchronized void finish() {
+            if (cancelState == PlaylistStorage.CancelState.RUNNING) {
+                cancelState = PlaylistStorage.CancelState.FINISHED;
+            }
+        }
+
+        public final boolean isCancelled() {
+            return cancelState == PlaylistStorage.CancelState.CANCELLED;
+        }
+
+        public final boolean isPending() {
+            return cancelState == PlaylistStorage.CancelState.PENDING;
+        }
+
+        public final boolean isRunning() {
+            return cancelState == PlaylistStorage.CancelState.RUNNING;
+        }
+    }
+
+    /**
      * Reads and writes a Playlist as JSON in a file of the app's files dir, with the time it was
      * saved. A load or save that is cancelled before it runs does nothing.
      */
-    public static class PlaylistStorage {
+    public static class PlaylistStorage extends CancellableWork {
 
         public enum CancelState {
             PENDING, RUNNING, FINISHED, FAILED, CANCELLED
         }
 
-        public volatile CancelState cancelState = CancelState.PENDING;
         /** When the playlist was saved, in milliseconds since the epoch. */
         public long timestamp;
         private Playlist playlist;
@@ -165,35 +200,8 @@ public class Playlist {
             return playlist;
         }
 
-        /** Moves PENDING to RUNNING; false when the work has been cancelled. */
-        private synchronized boolean start() {
-            if (cancelState == CancelState.CANCELLED) {
-                return false;
-            }
-            cancelState = CancelState.RUNNING;
-            return true;
-        }
-
-        private synchronized void finish() {
-            if (cancelState == CancelState.RUNNING) {
-                cancelState = CancelState.FINISHED;
-            }
-        }
-
-        public final boolean isCancelled() {
-            return cancelState == CancelState.CANCELLED;
-        }
-
         public final boolean isFailed() {
             return cancelState == CancelState.FAILED;
-        }
-
-        public final boolean isPending() {
-            return cancelState == CancelState.PENDING;
-        }
-
-        public final boolean isRunning() {
-            return cancelState == CancelState.RUNNING;
         }
 
         /* The names that PlaylistManager.java still calls. */
@@ -222,7 +230,7 @@ public class Playlist {
      * Makes a new Playlist with the id, name and playback state of another from string arrays of
      * files, titles, descriptions and track types. Can be cancelled from another thread.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends CancellableWork {
 
         private final String id;
         private final String name;
@@ -231,7 +239,6 @@ public class Playlist {
         public int position;
         public String settings;
         private final List<AudioItem> tracks = new ArrayList<AudioItem>();
-        private volatile PlaylistStorage.CancelState state = PlaylistStorage.CancelState.PENDING;
 
         /* The names that PlaylistManager.java still calls. */
         public long folder;
@@ -260,11 +267,8 @@ public class Playlist {
 
         /** The new playlist, or null when cancelled. */
         public final Playlist expand() {
-            synchronized (this) {
-                if (state == PlaylistStorage.CancelState.CANCELLED) {
-                    return null;
-                }
-                state = PlaylistStorage.CancelState.RUNNING;
+            if (!start()) {
+                return null;
             }
             Playlist playlist = new Playlist(id, name);
             playlist.lastPlayed = lastPlayed;
@@ -272,29 +276,12 @@ public class Playlist {
             playlist.position = position;
             playlist.settings = settings;
             playlist.tracks.addAll(tracks);
-            synchronized (this) {
-                if (state == PlaylistStorage.CancelState.CANCELLED) {
-                    return null;
-                }
-                state = PlaylistStorage.CancelState.FINISHED;
-            }
-            return playlist;
+            finish();
+            return isCancelled() ? null : playlist;
         }
 
         public final synchronized void cancel() {
-            state = PlaylistStorage.CancelState.CANCELLED;
-        }
-
-        public final boolean isCancelled() {
-            return state == PlaylistStorage.CancelState.CANCELLED;
-        }
-
-        public final boolean isPending() {
-            return state == PlaylistStorage.CancelState.PENDING;
-        }
-
-        public final boolean isRunning() {
-            return state == PlaylistStorage.CancelState.RUNNING;
+            cancelState = PlaylistStorage.CancelState.CANCELLED;
         }
 
         /* The names that PlaylistManager.java still calls. */
