@@ -1,9 +1,7 @@
 package com.Talvotix.djsaranghae.treasure;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -14,7 +12,7 @@ import java.io.InputStream;
  * AudioCacheService under that name and broadcasts LOADED, FILE_NOT_FOUND or ERROR. Each result
  * echoes FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheWorker {
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -31,7 +29,7 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    final void handle(Intent intent) {
         String filename = intent.getStringExtra("com.example.djsaranghae.treasure.extra.FILENAME");
         String result = "LOADED";
         try {
@@ -42,11 +40,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.example.djsaranghae.treasure.AudioCacheLoader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.djsaranghae.treasure.extra.FILENAME", filename);
-        broadcast.putExtra("com.example.djsaranghae.treasure.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.example.djsaranghae.treasure.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(intent, result);
     }
 }

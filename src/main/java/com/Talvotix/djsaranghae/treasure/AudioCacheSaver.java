@@ -1,11 +1,9 @@
 package com.Talvotix.djsaranghae.treasure;
 
-import android.app.IntentService;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,7 +12,7 @@ import java.io.OutputStream;
  * Writes the map registered under FILENAME to that file in the app's files dir and broadcasts
  * SAVED or ERROR with FILENAME. Started as a foreground service.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends AudioCacheWorker {
 
     private static final int NOTIFY_ID = R.id.audio_save_notification;
 
@@ -47,7 +45,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    final void handle(Intent intent) {
         String filename = intent.getStringExtra("com.example.djsaranghae.treasure.extra.FILENAME");
         String result = "SAVED";
         AudioCacheMap map = AudioCacheService.getCache(filename);
@@ -60,9 +58,6 @@ public class AudioCacheSaver extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        Intent broadcast = new Intent("com.example.djsaranghae.treasure.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.example.djsaranghae.treasure.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(intent, result);
     }
 }

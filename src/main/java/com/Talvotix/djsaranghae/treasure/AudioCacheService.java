@@ -1162,7 +1162,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.djsaranghae.treasure.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.djsaranghae.treasure.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.djsaranghae.treasure.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.djsaranghae.treasure.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
 
                         } else {

@@ -1,8 +1,6 @@
 package com.Talvotix.djsaranghae.treasure;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,7 +10,7 @@ import java.io.IOException;
  * registered map, else the one in its file, else a new one), saves that file and broadcasts SAVED
  * with the extras it was given, or ERROR. Started as a foreground service.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheWorker {
 
     private static final int NOTIFY_ID = R.id.audio_update_notification;
 
@@ -27,14 +25,14 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    final void handle(Intent intent) {
         if (!"com.example.djsaranghae.treasure.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
         String filename = intent.getStringExtra("com.example.djsaranghae.treasure.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.example.djsaranghae.treasure.extra.KEY");
         String path = intent.getStringExtra("com.example.djsaranghae.treasure.extra.PATH");
-        Intent broadcast = new Intent("com.example.djsaranghae.treasure.AudioCacheUpdater.broadcast.SAVED");
+        String result = "SAVED";
         try {
             AudioCacheMap map = AudioCacheService.getCache(filename);
             if (map == null) {
@@ -48,13 +46,10 @@ public class AudioCacheUpdater extends IntentService {
             map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             AudioCacheSaver.save(this, filename, map);
-            broadcast.putExtras(intent);
         } catch (IOException e) {
             e.printStackTrace();
-            broadcast.setAction("com.example.djsaranghae.treasure.AudioCacheUpdater.broadcast.ERROR");
-            broadcast.putExtra("com.example.djsaranghae.treasure.extra.KEY", key);
+            result = "ERROR";
         }
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcast(intent, result);
     }
 }

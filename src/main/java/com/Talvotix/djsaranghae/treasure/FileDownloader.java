@@ -1,9 +1,7 @@
 package com.Talvotix.djsaranghae.treasure;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +21,7 @@ import java.util.Set;
  * AUDIO_CACHE_FILENAME. Action CANCEL for a FROM_URI is acted on in onStartCommand, so it stops
  * the running download or the queued one when its turn comes.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends AudioCacheWorker {
 
     private static final String ACTION_CANCEL = "com.example.djsaranghae.treasure.FileDownloader.action.CANCEL";
     private static final String EXTRA_FROM_URI = "com.example.djsaranghae.treasure.extra.FROM_URI";
@@ -48,7 +46,7 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
+    final void handle(Intent intent) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             // The cancel has been acted on; later downloads of that URI run again.
             cancelled.remove(intent.getStringExtra(EXTRA_FROM_URI));
@@ -82,7 +80,8 @@ public class FileDownloader extends IntentService {
                 broadcast(intent, "DOWNLOADING");
                 long total = connection.getContentLength();
                 long loaded = 0;
-                long lastProgress = 0;
+                // The first chunk is always reported.
+                long lastProgress = -PROGRESS_INTERVAL_MS;
                 InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(file);
                 try {
@@ -100,7 +99,7 @@ public class FileDownloader extends IntentService {
                             Intent progress = broadcastIntent(intent, "PROGRESS");
                             progress.putExtra("com.example.djsaranghae.treasure.extra.PROGRESS_BYTES", loaded);
                             progress.putExtra("com.example.djsaranghae.treasure.extra.TOTAL_BYTES", total);
-                            LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
+                            send(progress);
                         }
                     }
                 } finally {
@@ -120,22 +119,7 @@ public class FileDownloader extends IntentService {
             file.delete();
             Intent error = broadcastIntent(intent, "ERROR");
             error.putExtra("com.example.djsaranghae.treasure.extra.ERROR_MESSAGE", e.getMessage());
-            LocalBroadcastManager.getInstance(this).sendBroadcast(error);
+            send(error);
         }
-    }
-
-    /**
-     * A broadcast of the given result for the request, echoing FROM_URI, TO_PATH,
-     * AUDIO_CACHE_FILENAME, AUTOPLAY and AUTOPLAY_INTENT.
-     */
-    private Intent broadcastIntent(Intent request, String result) {
-        Intent broadcast = new Intent("com.example.djsaranghae.treasure.FileDownloader.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(request);
-        return broadcast;
-    }
-
-    private void broadcast(Intent request, String result) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent(request, result));
     }
 }
