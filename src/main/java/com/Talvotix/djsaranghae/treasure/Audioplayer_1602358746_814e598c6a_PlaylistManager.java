@@ -549,6 +549,7 @@ public class Audioplayer_1602358746_814e598c6a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, (sourcePlaylist != null) ? sourcePlaylist.id : null);
+                    return;
 
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();

@@ -28,22 +28,9 @@ public class Playlist {
     public String settings;
     public final List<AudioItem> tracks = new ArrayList<AudioItem>();
 
-    /*
-     * The same things under the names that PlaylistManager.java still calls; they go once it calls
-     * the names above.
-     */
-    public String playlistId;
-    public String title;
-    public long folder;
-    public long owner;
-    public int category;
-    public String sourceName;
-
     public Playlist(String id, String name) {
         this.id = id;
         this.name = name;
-        playlistId = id;
-        title = name;
     }
 
     /**
@@ -96,9 +83,6 @@ public class Playlist {
         public long timestamp;
         private Playlist playlist;
 
-        /* The names that PlaylistManager.java still calls. */
-        public long lastModified;
-
         public PlaylistStorage() {
         }
 
@@ -135,14 +119,14 @@ public class Playlist {
                 JSONArray tracks = json.getJSONArray("tracks");
                 for (int i = 0; i < tracks.length(); i++) {
                     JSONObject track = tracks.getJSONObject(i);
-                    AudioItem item = new AudioItem(track.getString("path"), track.getString("title"));
+                    AudioItem item = new AudioItem(track.getString("path"),
+                            track.optString("title", null));
                     item.description = track.optString("description", null);
                     item.type = track.optString("type", null);
                     item.duration = track.getInt("duration");
                     loaded.tracks.add(item);
                 }
                 timestamp = json.getLong("timestamp");
-                lastModified = timestamp;
                 playlist = loaded;
                 finish();
             } catch (JSONException e) {
@@ -203,27 +187,6 @@ public class Playlist {
         public final boolean isFailed() {
             return cancelState == CancelState.FAILED;
         }
-
-        /* The names that PlaylistManager.java still calls. */
-        public final Playlist readPlaylist(Context context) {
-            return toPlaylist(context);
-        }
-
-        public final boolean isLoaded() {
-            return isCancelled();
-        }
-
-        public final boolean isSaved() {
-            return isFailed();
-        }
-
-        public final boolean isLoading() {
-            return isPending();
-        }
-
-        public final boolean isSaving() {
-            return isRunning();
-        }
     }
 
     /**
@@ -239,12 +202,6 @@ public class Playlist {
         public int position;
         public String settings;
         private final List<AudioItem> tracks = new ArrayList<AudioItem>();
-
-        /* The names that PlaylistManager.java still calls. */
-        public long folder;
-        public long owner;
-        public int category;
-        public String sourceName;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -282,24 +239,6 @@ public class Playlist {
 
         public final synchronized void cancel() {
             cancelState = PlaylistStorage.CancelState.CANCELLED;
-        }
-
-        /* The names that PlaylistManager.java still calls. */
-        public final PlaylistExpander withResources(String[] files, String[] titles,
-                                                    String[] descriptions, String[] types) {
-            return addTracks(files, titles, descriptions, types);
-        }
-
-        public final Playlist build() {
-            return expand();
-        }
-
-        public final boolean isExpanding() {
-            return isPending();
-        }
-
-        public final boolean isFinished() {
-            return isRunning();
         }
     }
 }

@@ -181,16 +181,16 @@ public class PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				storage.load(this, playlistFilename);
-				if (storage.isLoaded() || storage.isSaved()) {
+				if (storage.isCancelled() || storage.isFailed()) {
 					// do nothing
 				} else {
 					// A negative age (timestamp in the future) is treated as stale, just like one
 					// over the limit. Example: limit 86,400,000 and age 90,000,000 gives STALE.
-					long age = now - storage.lastModified;
+					long age = now - storage.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = storage.readPlaylist(this);
+						playlist = storage.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Status is set to FRESH before AudioService is notified, so that callback
 						// already reads FRESH from prefs.
@@ -290,12 +290,12 @@ public class PlaylistManager extends IntentService {
 		// destroy.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isLoading() || storage.isSaving())
+				if (storage.isPending() || storage.isRunning())
 					storage.cancelState = Playlist.PlaylistStorage.CancelState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isFinished())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -324,7 +324,7 @@ public class PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAge);
-					if (cancelled || (storage != null && storage.isLoaded())
+					if (cancelled || (storage != null && storage.isCancelled())
 						|| (expander != null && expander.isCancelled()))
 					{
 						// Cancellation takes precedence over a playlist that did load.
@@ -340,7 +340,7 @@ public class PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID,
-								playlist.playlistId);
+								playlist.id);
 							broadcastManager.sendBroadcast(localIntent);
 						}
 					} else {
@@ -358,7 +358,7 @@ public class PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				playlist = currentPlaylist;
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// All four resource IDs must be supplied. 0 is never a valid resource ID, and
 					// getStringArray throws for it.
 					int expandedFilesResId =
@@ -380,14 +380,15 @@ public class PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources res = getResources();
 							if (res != null) {
 								expander = new Playlist.PlaylistExpander(
-									playlist.playlistId,
-									playlist.title);
+									playlist.id,
+									playlist.name);
 								if (expander != null) {
 									String[] files = res.getStringArray(
 										expandedFilesResId);
@@ -397,13 +398,13 @@ public class PlaylistManager extends IntentService {
 										expandedDescriptionsResId);
 									String[] types = res.getStringArray(
 										expandedTrackTypesResId);
-									expander.folder = playlist.folder;
-									expander.owner = playlist.owner;
-									expander.category = playlist.category;
-									expander.sourceName = playlist.sourceName;
+									expander.lastPlayed = playlist.lastPlayed;
+									expander.lastUpdated = playlist.lastUpdated;
+									expander.position = playlist.position;
+									expander.settings = playlist.settings;
 									expandedPlaylist = expander
-										.withResources(files, titles, descr,
-											types).build();
+										.addTracks(files, titles, descr,
+											types).expand();
 								}
 							}
 						}
@@ -425,7 +426,7 @@ public class PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expandedPlaylist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID,
-								expandedPlaylist.playlistId);
+								expandedPlaylist.id);
 							broadcastManager.sendBroadcast(localIntent);
 						}
 						// Saving runs after the EXPANDED broadcast and moves the status on to
