@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The audio cache: one CacheItem per key (the audio's URL), at most maxEntries of them. The least
@@ -127,10 +128,14 @@ public class AudioCacheMap {
                 DIRECTORY_NAME).getPath();
     }
 
-    /** A file in getDirectory() named after the key's last path segment. */
+    /**
+     * A file in getDirectory() named after a name-based UUID of the key and the key's last path
+     * segment, so that keys ending in the same segment keep files of their own.
+     */
     public final String generatePath(String key) {
         String name = Uri.parse(key).getLastPathSegment();
-        return new File(getDirectory(), name != null ? name : Integer.toHexString(key.hashCode())).getPath();
+        String uuid = UUID.nameUUIDFromBytes(key.getBytes()).toString();
+        return new File(getDirectory(), name != null ? uuid + "-" + name : uuid).getPath();
     }
 
     /** Copies the other map's items into this one; where both hold a key, the other's wins. */

@@ -380,10 +380,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (isPending(key)) {
             return true;
         }
-        // The job slot is taken before the checks below. The early return for a file already on
-        // disk still counts as one job.
-        showForegroundNotification(getNotificationBuilder().setContentText("")
-                .build());
         if (currentCache != null && key != null && key.length() > 0) {
             // Only when the recorded file still exists is the download skipped. A downloaded flag
             // whose file was removed leads to a new download.
@@ -426,6 +422,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         "com.example.djsaranghae.treasure.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
 
+                // The job slot is taken only here, where a downloader result will give it back.
+                showForegroundNotification(getNotificationBuilder().setContentText("")
+                        .build());
                 startService(start);
                 // The key is recorded only after the downloader is started. A download call for
                 // the same key in the meantime still finds it pending.

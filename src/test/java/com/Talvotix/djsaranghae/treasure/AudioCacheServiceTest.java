@@ -30,6 +30,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,7 +87,9 @@ public class AudioCacheServiceTest {
             exchange.getResponseHeaders().set("Content-Type", path.contains("page") ? "text/html; charset=utf-8" : "audio/mpeg");
             exchange.sendResponseHeaders(path.contains("missing") ? 404 : 200, path.contains("missing") ? -1 : 20000);
             OutputStream body = exchange.getResponseBody();
-            body.write(new byte[10000]);
+            byte[] half = new byte[10000];
+            System.arraycopy(path.getBytes("UTF-8"), 0, half, 0, path.length());
+            body.write(half);
             body.flush();
             try {
                 if (path.contains("slow")) {
@@ -217,7 +221,7 @@ public class AudioCacheServiceTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         waitFor(() -> {
             Notification note = shadowOf(notifications).getNotification(R.id.audio_download_notification);
-            return note != null && "slow.mp3".equals(String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT)))
+            return note != null && String.valueOf(note.extras.getCharSequence(Notification.EXTRA_TEXT)).endsWith("-slow.mp3")
                     && note.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 20000;
         });
         release.countDown();
@@ -228,10 +232,35 @@ public class AudioCacheServiceTest {
         assertEquals("audio/*", acceptHeaders.get(0));
         assertTrue(service.isDownloaded(key));
         assertEquals(path, service.getCachedPath(key));
-        assertEquals("slow.mp3", service.getCacheFileName(key));
+        assertEquals(new File(path).getName(), service.getCacheFileName(key));
         assertTrue(service.download(key, false, false, null));
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(X + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aDownloadAfterAnAnswerFromTheCacheIsSavedAndLeavesTheForeground() throws Exception {
+        service.switchCache("c1");
+        runWorkers();
+        await("ERROR");
+        download("a.mp3");
+        runWorkers();
+        await("SAVED");
+        assertTrue(service.queueDownload(url + "a.mp3"));
+        await("ALREADY_IN_CACHE");
+        download("b.mp3");
+        runWorkers();
+        await("SAVED");
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void twoUrlsEndingInOneNameKeepTheirOwnFiles() throws Exception {
+        String one = download("one/track.mp3");
+        String two = download("two/track.mp3");
+        assertTrue(new String(Files.readAllBytes(Paths.get(one)), "UTF-8").startsWith("/one/track.mp3"));
+        assertTrue(new String(Files.readAllBytes(Paths.get(two)), "UTF-8").startsWith("/two/track.mp3"));
     }
 
     @Test
