@@ -589,9 +589,9 @@ public class Audioplayer_1602358746_814e598c6a_PlaylistManager extends IntentSer
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the source playlist, before currentPlaylist is
+                    // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced below.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent broadcast = new Intent();

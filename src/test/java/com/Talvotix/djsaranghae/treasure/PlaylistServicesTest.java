@@ -183,6 +183,7 @@ public class PlaylistServicesTest {
                 "PLAYLIST_EXPANDED");
         assertEquals("p1", expanded.getStringExtra(extra + "PLAYLIST_ID"));
         assertEquals(4, current().tracks.size());
+        assertSame(current(), AudioService.playlist);
         assertEquals("big.json", await("PLAYLIST_SAVED").getStringExtra(extra + "FILENAME"));
         call("setCurrentPlaylist", (Object) null);
         run(load("big.json"), "PLAYLIST_LOADED");
