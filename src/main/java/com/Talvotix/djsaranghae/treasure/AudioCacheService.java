@@ -185,14 +185,19 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     }
 
     /**
-     * When no map is registered under filename, an empty map becomes current at once and the
-     * loader is started. Items added before the load finishes are merged into the loaded map when
-     * its LOADED broadcast arrives, because that path calls here with mergeCurrent true.
+     * When no map is registered under filename, a new map becomes current at once, holding the
+     * current items when mergeCurrent is true, and the loader is started. Items added before the
+     * load finishes are merged into the loaded map when its LOADED broadcast arrives, because that
+     * path calls here with mergeCurrent true.
      */
     private void selectCache(String filename, boolean mergeCurrent) {
         AudioCacheMap newCache = AudioCacheService.getCache(filename);
         if (newCache == null) {
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (mergeCurrent && previousCache != null) {
+                currentCache.merge(previousCache);
+            }
             currentCache.statusListener = internalStatusListener;
             AudioCacheService.registerCache(filename, currentCache);
             startLoader(filename);
@@ -535,7 +540,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         if (currentCache != null &&
                 filename != null &&
                 filename.length() > 0 &&
-                ConnectivityChecker.isAvailable() &&
                 currentCache.isDownloaded(filename)) {
             final String path = currentCache.getPath(filename);
             if (path != null && path.length() > 0) {

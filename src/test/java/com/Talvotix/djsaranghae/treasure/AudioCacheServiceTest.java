@@ -348,9 +348,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchSavesTheOldMapAndLoadsTheNewOne() throws Exception {
+        service.setItemStatus("k0", CacheItem.Status.QUEUED);
         service.switchCache("c1");
         runWorkers();
         await("ERROR");
+        assertTrue(service.hasEntry("k0"));
         service.setItemStatus("k1", CacheItem.Status.QUEUED);
         writeCacheFile("c2", "k2\tREADY\t0\tfalse\t");
         service.switchCache("c2");
