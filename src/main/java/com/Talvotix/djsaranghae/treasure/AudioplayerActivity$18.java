@@ -18,9 +18,6 @@ final class AudioplayerActivity$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		AudioplayerActivity.resetTrackInfo(this$0);
-		// Unlike the info callback, the player state is refreshed here before infoReady becomes
-		// true.
-		AudioplayerActivity.refreshPlayerState(this$0);
 		this$0.trackTitle 			= val$item.title;
 		this$0.trackArtist		 	= "";
 		this$0.trackAlbum 		= "";
@@ -29,6 +26,7 @@ final class AudioplayerActivity$18 implements Runnable {
 		this$0.trackDuration		= val$item.duration;
 		AudioplayerActivity.refreshTrackInfo(this$0);
 		this$0.infoReady = true;
+		AudioplayerActivity.refreshPlayerState(this$0);
 		this$0.showDialog(2);
 	}
 }
