@@ -13,13 +13,13 @@ import android.os.Handler;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Plays the audio in the launching intent's data and shows its title, the player's state and, on
- * the Info button, the track's tags. Its callbacks are AudioplayerActivity$16 to $19, so this class
- * keeps fewer than 16 anonymous classes of its own.
+ * the Info button, the track's tags.
  */
 public class AudioplayerActivity extends Activity {
 
@@ -56,8 +56,8 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        titleView = (TextView) findViewById(R.id.title);
-        stateView = (TextView) findViewById(R.id.state);
+        titleView = findViewById(R.id.title);
+        stateView = findViewById(R.id.state);
         View info = findViewById(R.id.info);
         info.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,7 +71,7 @@ public class AudioplayerActivity extends Activity {
             String title = getIntent().getStringExtra(Intent.EXTRA_TITLE);
             item = new AudioItem(uri.toString(), title != null ? title : uri.getLastPathSegment());
             trackTitle = item.title;
-            new TrackLoader(this).load(item, new AudioplayerActivity$16(this, item));
+            new TrackLoader(this).load(item, new ItemLoadListener(this, item));
         }
         info.setEnabled(item != null);
         refreshTrackInfo(this);
@@ -127,8 +127,9 @@ public class AudioplayerActivity extends Activity {
     }
 
     /**
-     * Shows dialog 3, then reads the tags off the main thread. A stream gets only its title and
-     * duration ($18); tags that cannot be read give a toast ($19); else the tags go to $17.
+     * Shows the looking-up dialog, then reads the tags off the main thread. A stream gets only its
+     * title and duration (StreamInfoRunnable); tags that cannot be read give a toast
+     * (TrackInfoErrorRunnable); else the tags go to TrackInfoReceiver.
      */
     private void lookUpTrackInfo() {
         showDialog(DIALOG_LOOKING_UP);
@@ -138,7 +139,7 @@ public class AudioplayerActivity extends Activity {
             public void run() {
                 Uri uri = Uri.parse(item.path);
                 if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
-                    runOnUiThread(new AudioplayerActivity$18(AudioplayerActivity.this, item));
+                    runOnUiThread(new StreamInfoRunnable(AudioplayerActivity.this, item));
                     return;
                 }
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -151,11 +152,11 @@ public class AudioplayerActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new AudioplayerActivity$17(AudioplayerActivity.this, item).onTrackInfo(trackInfo);
+                            new TrackInfoReceiver(AudioplayerActivity.this, item).onTrackInfo(trackInfo);
                         }
                     });
                 } catch (RuntimeException e) {
-                    runOnUiThread(new AudioplayerActivity$19(AudioplayerActivity.this));
+                    runOnUiThread(new TrackInfoErrorRunnable(AudioplayerActivity.this));
                 } finally {
                     try {
                         retriever.release();
@@ -215,5 +216,125 @@ public class AudioplayerActivity extends Activity {
             state = activity.getString(R.string.state_with_artist, state, activity.trackArtist);
         }
         activity.stateView.setText(state);
+    }
+
+    /**
+     * Track-load listener tied to a single AudioItem. Successful loads are forwarded to the activity
+     * together with that item.
+     */
+    static final class ItemLoadListener implements TrackLoader.TrackLoadListener {
+        final AudioItem item;
+        final AudioplayerActivity activity;
+
+        ItemLoadListener(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackLoaded(TrackLoadResult result) {
+            AudioplayerActivity.handleTrackLoaded(activity, item, result);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int errorType) {
+            // Only ERROR_CANNOT_OPEN and ERROR_PLAYER record the message. Any other type is dropped.
+            switch (errorType) {
+            case TrackLoader.ERROR_CANNOT_OPEN: {
+                activity.lastError = errorMessage;
+                break;
+            }
+            case TrackLoader.ERROR_PLAYER: {
+                activity.lastError = errorMessage;
+                break;
+            }
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track fields from the looked-up info and then shows the track info dialog.
+     */
+    static final class TrackInfoReceiver implements TrackInfoCallback {
+        final AudioItem item;
+        final AudioplayerActivity activity;
+
+        TrackInfoReceiver(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            activity.removeDialog(DIALOG_LOOKING_UP);
+            AudioplayerActivity.resetTrackInfo(activity);
+            activity.trackTitle = item.title;
+            // A null trackInfo still shows the dialog, with empty artist, album and genre. The comment
+            // is always cleared.
+            if (trackInfo != null) {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackGenre = trackInfo.genre;
+            } else {
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            activity.trackComment = "";
+            activity.trackDuration = item.duration;
+            AudioplayerActivity.refreshTrackInfo(activity);
+            // infoReady is set before refreshPlayerState so the refresh sees the info as ready.
+            activity.infoReady = true;
+            AudioplayerActivity.refreshPlayerState(activity);
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Fallback used when no track info is available: only title and duration are filled in.
+     */
+    static final class StreamInfoRunnable implements Runnable {
+        final AudioItem item;
+        final AudioplayerActivity activity;
+
+        StreamInfoRunnable(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_LOOKING_UP);
+            AudioplayerActivity.resetTrackInfo(activity);
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackDuration = item.duration;
+            AudioplayerActivity.refreshTrackInfo(activity);
+            activity.infoReady = true;
+            AudioplayerActivity.refreshPlayerState(activity);
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes the looking-up dialog and shows a toast instead of the info dialog.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final AudioplayerActivity activity;
+
+        TrackInfoErrorRunnable(AudioplayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(DIALOG_LOOKING_UP);
+            Toast.makeText(activity,
+                    R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
+        }
     }
 }

@@ -98,7 +98,7 @@ public class AudioplayerActivityTest {
         playable(song, 215000);
         AudioplayerActivity activity = launch(song);
 
-        new AudioplayerActivity$16(activity, new AudioItem(song.toString(), "song")).onError("dropped", -2);
+        new AudioplayerActivity.ItemLoadListener(activity, new AudioItem(song.toString(), "song")).onError("dropped", -2);
 
         assertNull(activity.lastError);
     }
