@@ -54,7 +54,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if (deleted) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -282,7 +282,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentKey, currentCache);
         }
     }
@@ -557,8 +556,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                                         broadcastDeleted(filename, path);
                                     } else {
                                         broadcastErrorMessage(filename, getString(
-                                                R.string.unable_to_delete_file, new Object[]{
-                                                        path}));
+                                                R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
@@ -683,32 +681,32 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
         currentCache.statusListener = internalStatusListener;
         if (downloaderReceiver == null) {
-            IntentFilter fileDownloaderReceiverfilter =
+            IntentFilter downloaderFilter =
                     new IntentFilter("com.example.djsaranghae.treasure.FileDownloader.broadcast.DOWNLOADED");
-            fileDownloaderReceiverfilter.addAction(
+            downloaderFilter.addAction(
                     "com.example.djsaranghae.treasure.FileDownloader.broadcast.DOWNLOADING");
-            fileDownloaderReceiverfilter
+            downloaderFilter
                     .addAction("com.example.djsaranghae.treasure.FileDownloader.broadcast.PROGRESS");
-            fileDownloaderReceiverfilter
+            downloaderFilter
                     .addAction("com.example.djsaranghae.treasure.FileDownloader.broadcast.CANCELLED");
-            fileDownloaderReceiverfilter.addAction("com.example.djsaranghae.treasure.FileDownloader.broadcast.ERROR");
-            fileDownloaderReceiverfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addAction("com.example.djsaranghae.treasure.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver,
-                        fileDownloaderReceiverfilter);
+                        downloaderFilter);
             }
         }
 
         if (saverReceiver == null) {
-            IntentFilter saverIntent =
+            IntentFilter saverFilter =
                     new IntentFilter("com.example.djsaranghae.treasure.AudioCacheSaver.broadcast.SAVED");
-            saverIntent.addAction("com.example.djsaranghae.treasure.AudioCacheSaver.broadcast.CANCELLED");
-            saverIntent.addAction("com.example.djsaranghae.treasure.AudioCacheSaver.broadcast.ERROR");
-            saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            saverFilter.addAction("com.example.djsaranghae.treasure.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.example.djsaranghae.treasure.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverIntent);
+                localBroadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Empty string, not null, means no save is in progress. Callers compare with
                 // equals.
                 savingFilename = "";
@@ -716,28 +714,28 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter loaderIntent =
+            IntentFilter loaderFilter =
                     new IntentFilter("com.example.djsaranghae.treasure.AudioCacheLoader.broadcast.LOADED");
-            loaderIntent.addAction("com.example.djsaranghae.treasure.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            loaderIntent.addAction("com.example.djsaranghae.treasure.AudioCacheLoader.broadcast.CANCELLED");
-            loaderIntent.addAction("com.example.djsaranghae.treasure.AudioCacheLoader.broadcast.ERROR");
-            loaderIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            loaderFilter.addAction("com.example.djsaranghae.treasure.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.example.djsaranghae.treasure.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.example.djsaranghae.treasure.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderIntent);
+                localBroadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
 
         if (updaterReceiver == null) {
-            IntentFilter updaterIntent =
+            IntentFilter updaterFilter =
                     new IntentFilter("com.example.djsaranghae.treasure.AudioCacheUpdater.broadcast.SAVED");
-            updaterIntent.addAction("com.example.djsaranghae.treasure.AudioCacheUpdater.broadcast.CANCELLED");
-            updaterIntent.addAction("com.example.djsaranghae.treasure.AudioCacheUpdater.broadcast.ERROR");
-            updaterIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            updaterFilter.addAction("com.example.djsaranghae.treasure.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.example.djsaranghae.treasure.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterIntent);
+                localBroadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
 
