@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -246,8 +247,7 @@ public class Audioplayer_1602358746_814e598c6a_PlaylistManager extends IntentSer
      * prefix + "broadcast.ERROR".
      */
     public static String getActionPrefix() {
-        String actionPrefix = "com.Sample.djsaranghae.treasure.Audioplayer_1602358746_814e598c6a.PlaylistManager.";
-        return actionPrefix;
+        return "com.Sample.djsaranghae.treasure.Audioplayer_1602358746_814e598c6a.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -451,7 +451,7 @@ public class Audioplayer_1602358746_814e598c6a_PlaylistManager extends IntentSer
 
                 // The one-day default applies only when the extra is absent.
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);      // Expire records older than 1 day
+                        DateUtils.DAY_IN_MILLIS);      // Expire records older than 1 day
 
                 if (filename != null && !"".equals(filename)) {
 
@@ -562,7 +562,7 @@ public class Audioplayer_1602358746_814e598c6a_PlaylistManager extends IntentSer
                         if (expander != null) {
 
                             // Get the Resource arrays of different types
-                            String resourceIds[] = resources.getStringArray(filesResourceId);
+                            String files[] = resources.getStringArray(filesResourceId);
                             String titles[] = resources.getStringArray(titlesResourceId);
                             String descriptions[] = resources.getStringArray(descriptionsResourceId);
                             String trackTypes[] = resources.getStringArray(trackTypesResourceId);
@@ -574,7 +574,7 @@ public class Audioplayer_1602358746_814e598c6a_PlaylistManager extends IntentSer
                             expander.settings = sourcePlaylist.settings;
 
                             // Fire off the expansion and keep the result in memory
-                            expandedPlaylist = expander.addTracks(resourceIds, titles, descriptions, trackTypes)
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .expand();
                         }
                     }

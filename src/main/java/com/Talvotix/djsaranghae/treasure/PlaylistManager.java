@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -19,7 +20,7 @@ import java.io.IOException;
 public class PlaylistManager extends IntentService {
 	private static final String PREFS_NAME =
 		"com.example.djsaranghae.treasure.Audioplayer_1602358743_d28154c5d5.PlaylistManager";
-	private static final String EXTRA_NAME = "STATUS";
+	private static final String PREFS_KEY_STATUS = "STATUS";
 
 	private static final String ACTION_LOAD =
 		"com.example.djsaranghae.treasure.Audioplayer_1602358743_d28154c5d5.PlaylistManager.action.LOAD";
@@ -92,7 +93,7 @@ public class PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context,
 			PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MS, (long)0);	// no age limit
+		intent.putExtra(EXTRA_MAX_AGE_MS, 0L);	// no age limit
 		return intent;
 	}
 
@@ -108,8 +109,8 @@ public class PlaylistManager extends IntentService {
 		// The stored string must be a PlaylistStatus constant name; valueOf throws
 		// IllegalArgumentException for any other value. UNKNOWN is returned when nothing has been
 		// stored yet.
-		if (prefs != null && prefs.contains(EXTRA_NAME))
-			status = PlaylistStatus.valueOf(prefs.getString(EXTRA_NAME,
+		if (prefs != null && prefs.contains(PREFS_KEY_STATUS))
+			status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS,
 				PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
@@ -237,7 +238,7 @@ public class PlaylistManager extends IntentService {
 		// The field feeds broadcastError, and commit() writes prefs synchronously, so the status
 		// is visible to the static readers before the next step.
 		this.status = status;
-		saveStatus(EXTRA_NAME, status);
+		saveStatus(PREFS_KEY_STATUS, status);
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
@@ -315,10 +316,9 @@ public class PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 86400 * 1000 = 86,400,000 ms (24 hours) applies only when the
-				// caller omits the extra.
+				// The one-day default applies only when the caller omits the extra.
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MS,
-					(long)86400 * 1000);
+					DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -332,26 +332,26 @@ public class PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static is set before the broadcast, so receivers that call
 							// getCurrentPlaylist() see the new playlist.
 							currentPlaylist = playlist;
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID,
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
-						Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
 						// ERROR_LOADING, or still LOADING if none was set.
-						localIntent.putExtra(EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(localIntent);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -409,7 +409,7 @@ public class PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Checked after build(), so a cancel that arrived during expansion wins over a
+					// Checked after expand(), so a cancel that arrived during expansion wins over a
 					// built result.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -418,16 +418,16 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
-							Intent localIntent = new Intent();
-							localIntent.setAction(
+							Intent broadcast = new Intent();
+							broadcast.setAction(
 								BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers read the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID,
+							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-							broadcastManager.sendBroadcast(localIntent);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// Saving runs after the EXPANDED broadcast and moves the status on to
 						// SAVING, then SAVED or ERROR_SAVING.
