@@ -100,7 +100,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     // If in portrait...
                 } else {
-                    rv.getWidth();
+                    // the given count stays
                 }
             }
         }
@@ -166,11 +166,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
 
             // Remove this listener
-            RecyclerView recyclerView = this.recyclerView;
-
             // removeGlobalOnLayoutListener is the name before API 16; removeOnGlobalLayoutListener
             // replaces it from API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver()
                         .removeGlobalOnLayoutListener(this);
 
